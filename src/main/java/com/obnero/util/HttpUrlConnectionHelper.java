@@ -1,0 +1,7 @@
+package com.obnero.util;
+
+/**
+ * Has no members.
+ */
+public class HttpUrlConnectionHelper {
+}
