@@ -325,7 +325,7 @@ public class ResourceNaming {
                 "  \"awsResourceType\": \"s3b\"\n" +
 
                 "}";
-        File file = new File("C:\\Users\\user1\\Documents\\CCM\\PersonalizedAnalytics\\code\\pa-java\\appmanagement-zs\\app-management\\src\\test\\data\\awsresourcenaming\\sample1.json");
+        File file = new File("src/test/data/awsresourcenaming/sample1.json");
         final GenericNameGeneratorV1 genericNamingCreatorV1 = new GenericNameGeneratorV1();
 
         Config config = ConfigFactory.parseFile(file);
