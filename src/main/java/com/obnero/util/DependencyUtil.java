@@ -263,15 +263,16 @@ public class DependencyUtil {
             Arrays.stream(jarUrlsInDirectoryAsArray)
                     .forEach(url -> new JarClassLoading().addJarToClasspath(url));
 
-            URLClassLoader child = new URLClassLoader(jarUrlsInDirectoryAsArray,
-                    DependencyUtil.class.getClassLoader());
+            try (URLClassLoader child = new URLClassLoader(jarUrlsInDirectoryAsArray,
+                    DependencyUtil.class.getClassLoader())) {
 
-            URL mavenRepositoryURI = new URL(jarsConfig.getString("repositories"));
-            addCredentialsToIvy(mavenRepositoryURI.getHost(), "JWT_TOKEN", jwtToken, child);
+                URL mavenRepositoryURI = new URL(jarsConfig.getString("repositories"));
+                addCredentialsToIvy(mavenRepositoryURI.getHost(), "JWT_TOKEN", jwtToken, child);
 
-            DependencyList dependencyList = new DependencyList(jarsConfig);
-            String result = resolveMavenDependencies(dependencyList, child);
-            return result;
+                DependencyList dependencyList = new DependencyList(jarsConfig);
+                String result = resolveMavenDependencies(dependencyList, child);
+                return result;
+            }
 
         } catch (DependencyResolutionException e) {
             throw e;

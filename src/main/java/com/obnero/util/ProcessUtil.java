@@ -60,7 +60,7 @@ public class ProcessUtil {
         if (!classPath.endsWith(".jar"))
             classPath = classPath + "/../../spark-zs-remote-agent_external.jar";
 
-        String className = klass.getCanonicalName();
+        String className = klass.getName();
         Process process = exec(className, vmOptions, classPath, appArgs);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroyForcibly()));
         return process;

@@ -17,6 +17,7 @@ public class ValidationErrorCollection {
 
     public Optional<ValidationError> getError(long errorCode){
         // Returns the first match only when codes repeat.
+        if (getErrors() == null) return Optional.empty();
         return getErrors().stream().filter(e->e.getErrorCode()==errorCode).findFirst();
     }
 
@@ -40,12 +41,14 @@ public class ValidationErrorCollection {
     @Override
     public String toString() {
         StringBuilder allValidationErrorsCombined = new StringBuilder();
-        errors.forEach(validationError -> {
-            allValidationErrorsCombined.append(validationError.getErrorCode());
-            allValidationErrorsCombined.append(":");
-            allValidationErrorsCombined.append(validationError.getMessage());
-            allValidationErrorsCombined.append("\n");
-        });
+        if (errors != null) {
+            errors.forEach(validationError -> {
+                allValidationErrorsCombined.append(validationError.getErrorCode());
+                allValidationErrorsCombined.append(":");
+                allValidationErrorsCombined.append(validationError.getMessage());
+                allValidationErrorsCombined.append("\n");
+            });
+        }
         return allValidationErrorsCombined.toString();
     }
 }

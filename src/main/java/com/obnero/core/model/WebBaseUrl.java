@@ -18,12 +18,11 @@ public class WebBaseUrl implements BaseCoreEntity {
     }
 
     /**
-     * Decoded bytes become a String with the platform charset, while encoding elsewhere uses
-     * UTF-8.
+     * Decoded bytes become a String with UTF-8, as encoding elsewhere uses UTF-8.
      */
     public static <T extends WebBaseUrl> T fromBase64Encoded(String encoded, Class<T> clazz){
         ObjectMapper mapper = SerDeHelper.createObjectMapper();
-        String base64Decoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)));
+        String base64Decoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         try {
             return mapper.readValue(base64Decoded,clazz);
         } catch (IOException e) {

@@ -32,6 +32,7 @@ public class ValidationTest {
         assertEquals("two", errors.getError(2).get().getMessage());
         assertFalse(errors.getError(3).isPresent());
         assertEquals("1:one\n2:two\n", errors.toString());
+        assertFalse(new ValidationErrorCollection().getError(1).isPresent());
     }
 
     @Test
@@ -42,6 +43,10 @@ public class ValidationTest {
         assertFalse(exception.isError(3));
         assertEquals(400, exception.getHttpStatusCode());
         assertEquals("1:one\n2:two\n", exception.getMessage());
+
+        ValidationException empty = new ValidationException(new ValidationErrorCollection());
+        assertEquals("", empty.getMessage());
+        assertTrue(empty.getErrorCodes().isEmpty());
 
         ValidationException single = new ValidationException("alone", 500);
         assertEquals(Collections.singletonList(ValidationException.UNKNOWN_ERROR_CODE), single.getErrorCodes());
