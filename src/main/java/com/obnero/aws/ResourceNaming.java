@@ -201,12 +201,12 @@ public class ResourceNaming {
         private final String name;
 
         static {
-            for (AWSResourceType pageType : AWSResourceType.values()) {
-                map.put(pageType.value, pageType);
+            for (AWSResourceType awsResourceType : AWSResourceType.values()) {
+                map.put(awsResourceType.value, awsResourceType);
             }
 
-            for (AWSResourceType pageType : AWSResourceType.values()) {
-                awsResourceTypeStringMap.put(pageType.name, pageType);
+            for (AWSResourceType awsResourceType : AWSResourceType.values()) {
+                awsResourceTypeStringMap.put(awsResourceType.name, awsResourceType);
             }
 
         }
@@ -220,7 +220,7 @@ public class ResourceNaming {
          * matches.
          */
         public static AWSResourceType fromName(String awsResourceType) {
-            return (AWSResourceType) awsResourceTypeStringMap.get(awsResourceType);
+            return awsResourceTypeStringMap.get(awsResourceType);
         }
 
         public int getValue() {
@@ -302,7 +302,7 @@ public class ResourceNaming {
             IntStream.range(0, nameComponentCodeList.size()).mapToObj(i -> {
                 return new String[]{nameComponentCodeList.get(i), nameComponentList.get(i)};
             }).forEach(nameComponentCodePair -> {
-                String previousValue = zsAWSResourceNameAsMap.put(nameComponentCodePair[0], nameComponentCodePair[1]);
+                zsAWSResourceNameAsMap.put(nameComponentCodePair[0], nameComponentCodePair[1]);
             });
 
 
