@@ -52,7 +52,7 @@ public class Models {
 
         @Override
         public String getConnectionId() {
-            return "-1";
+            return NULL_CONNECTION_ID;
         }
 
         @Override
