@@ -93,7 +93,7 @@ public class ProcessUtil {
         if (envVariablesToRemove != null) {
             Map<String, String> env = builder.environment();
             envVariablesToRemove.forEach(key -> {
-                String s = env.remove(key);
+                env.remove(key);
             });
         }
         Process process = builder.start();
